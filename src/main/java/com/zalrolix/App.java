@@ -71,11 +71,6 @@ public class App implements Callable<Integer> {
             return downloadArtifacts();
         }
 
-        if (!haveX64 && !haveArm && !haveVersion) {
-            System.err.println("Missing critical arguments: -x64URL, -x64SHA, -armURL, --NewVersion or -armSHA");
-            return 1;
-        }
-
         if (haveX64 && haveArm && haveVersion) {
             createFile();
             return 0;
@@ -89,6 +84,16 @@ public class App implements Callable<Integer> {
         if (graal) {
             graal();
             return 0;
+        }
+
+        if (showLogFile) {
+            Log.showLogFile();
+            return 0;
+        }
+
+        if (!haveX64 && !haveArm && !haveVersion) {
+            System.err.println("Missing critical arguments: -x64URL, -x64SHA, -armURL, --NewVersion or -armSHA");
+            return 1;
         }
 
         System.err.println("An unknown error occurred");
@@ -218,6 +223,7 @@ public class App implements Callable<Integer> {
 
     public static void main(String[] args) throws Exception {
         int exitCode = new CommandLine(new App()).execute(args);
+        Log.shutdown();
         System.exit(exitCode);
     }
 

@@ -41,6 +41,11 @@ public class Log {
     }
 
     public static void init(boolean sendToConsole) throws IOException {
+        Log.sendToConsole = sendToConsole;
+        logFilePath       = Path.of(System.getProperty("user.home"), ".genbrewruby", "genbrewruby.log");
+        logFile           = logFilePath.toFile();
+        truncateLog();
+        scheduler.scheduleAtFixedRate(Log::saveLogFile, 1, 1, TimeUnit.SECONDS);
     }
 
     private static String getCallingMethod(List<StackTraceElement> stl) {
