@@ -173,8 +173,9 @@ public class App implements Callable<Integer> {
         final Path armFilePath = Path.of(folder, armFilename);
         final Path x64FilePath = Path.of(folder, x64Filename);
 
-        final String armBase = "https://github.com/example-dev/SnapZap/releases/download/%s/snapzap-%s-macos-arm64.tar.gz";
-        final String x64Base = "https://github.com/example-dev/SnapZap/releases/download/%s/snapzap-%s-macos-x64.tar.gz";
+        final String releases = System.getProperty("releases.url", "https://github.com/example-dev/SnapZap/releases/download");
+        final String armBase = releases + "/%s/snapzap-%s-macos-arm64.tar.gz";
+        final String x64Base = releases + "/%s/snapzap-%s-macos-x64.tar.gz";
 
         try {
             String armURLString = String.format(armBase, versionNumber, versionNumber);
