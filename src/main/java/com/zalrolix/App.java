@@ -174,8 +174,8 @@ public class App implements Callable<Integer> {
         final Path x64FilePath = Path.of(folder, x64Filename);
 
         final String releases = System.getProperty("releases.url", "https://github.com/example-dev/SnapZap/releases/download");
-        final String armBase = releases + "/%s/snapzap-%s-macos-arm64.tar.gz";
-        final String x64Base = releases + "/%s/snapzap-%s-macos-x64.tar.gz";
+        final String armBase  = releases + "/%s/snapzap-%s-macos-arm64.tar.gz";
+        final String x64Base  = releases + "/%s/snapzap-%s-macos-x64.tar.gz";
 
         try {
             String armURLString = String.format(armBase, versionNumber, versionNumber);
