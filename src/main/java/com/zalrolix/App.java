@@ -116,7 +116,7 @@ public class App implements Callable<Integer> {
     }
 
     private String getSnapZapFile() {
-        String script = """
+        return """
                 class Snapzap < Formula
                   desc "SnapZap helps you clean up snapshots on APFS volumes in MacOS"
                   homepage "https://github.com/example-dev/SnapZap"
@@ -143,7 +143,6 @@ public class App implements Callable<Integer> {
                   end
                 end
                 """;
-        return script;
     }
 
     private String getARMURL() {
